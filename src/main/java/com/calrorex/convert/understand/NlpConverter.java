@@ -70,12 +70,12 @@ public class NlpConverter {
             return origin;
         }
         SpeechIntent speechIntent = convertToSpeechIntent(platformMapper, origin.getIntent());
-        // The fulfillment mapping is looked up by the converted action, not the original one. When
-        // nothing matches, the fulfillment list passes through unchanged.
+        // The fulfillment mapping is looked up by the original action, under which MapParser files
+        // it. When nothing matches, the fulfillment list passes through unchanged.
         return new UnderstandingResult.Builder(origin)
                 .setIntent(speechIntent)
                 .setFulfillmentList(JsonArrayString.from(mapFulfillmentParameters(origin.getFulfillmentList().getJsonArray(),
-                        platformMapper.get(speechIntent.getAction()))))
+                        platformMapper.get(origin.getIntent().getAction()))))
                 .build();
     }
 

@@ -365,15 +365,15 @@ public class MapParser {
     }
 
     /**
-     * For sources without their own child, each intent key of the source is itself used as the
-     * fulfillment key and mapped to value.
+     * Sources without their own child are taken to use value already: on each intent key of the
+     * source, value maps to itself.
      */
     private void fillDefaultFulfillment(List<String> defaultsSource, String value) {
         for (String source : defaultsSource) {
             Map<String, Intent> intentMap = mMapper.get(source);
             List<String> keys = mIntentKey.get(source);
             for (String key : keys) {
-                intentMap.put(key, getIntentBuilder(intentMap, key).putFulfillment(key, value).build());
+                intentMap.put(key, getIntentBuilder(intentMap, key).putFulfillment(value, value).build());
             }
         }
     }
