@@ -36,6 +36,7 @@ public class MapParser {
 
     private Context mContext;
     private XmlPullParser mParser;
+    private InputStream mInput;
     private List<String> mSources;
     private Map<String, Map<String, Intent>> mMapper;
     private Map<String, List<String>> mIntentKey;
@@ -51,8 +52,8 @@ public class MapParser {
             // 初始化 PULL 解析器
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance(); // 初始化 XmlPullParser 工厂类
             mParser = factory.newPullParser(); // 获取 XmlPullParser 对象
-            InputStream input = mContext.getAssets().open(MAPPER_FILE);
-            mParser.setInput(input, "utf-8");
+            mInput = mContext.getAssets().open(MAPPER_FILE);
+            mParser.setInput(mInput, "utf-8");
         } catch (XmlPullParserException e) {
             Log.e(TAG, "XmlPullParser instance fail, msg:" + e.getMessage());
         } catch (IOException e) {
@@ -108,6 +109,14 @@ public class MapParser {
             Log.e(TAG, "Parse xml fail, msg:" + e.getMessage());
         } catch (IOException e) {
             Log.e(TAG, "Parse xml fail, msg:" + e.getMessage());
+        } finally {
+            try {
+                if (mInput != null) {
+                    mInput.close();
+                }
+            } catch (IOException e) {
+                Log.e(TAG, "Close assets file fail, file:" + MAPPER_FILE);
+            }
         }
     }
 
