@@ -86,7 +86,7 @@ public class MapParser {
                             checkStringNotEmpty(intentName,
                                     "understand-result attribute \"intent-name\" refuse null or missed");
                             // Expects exactly two child elements. parseIntent reads the first up
-                            // to its end tag, and parserFulfillment reads the next. nextTag()
+                            // to its end tag, and parseFulfillment reads the next. nextTag()
                             // throws if non-whitespace text sits between them.
                             mParser.nextTag();
                             parseIntent(mParser, mParser.getName(), intentName);
@@ -94,7 +94,7 @@ public class MapParser {
                             // eventType stays START_TAG although the parser now sits on the
                             // fulfillment end tag. The next pass reads that name, matches neither
                             // branch and advances.
-                            parserFulfillment(mParser, mParser.getName());
+                            parseFulfillment(mParser, mParser.getName());
                         } else {
                             eventType = mParser.next();
                         }
@@ -347,7 +347,7 @@ public class MapParser {
      * Only <field-name> elements are handled. Other tags are skipped but their content is not, so
      * a nested <field-name> is still read.
      */
-    private void parserFulfillment(XmlPullParser parser, String endTag) throws IOException, XmlPullParserException {
+    private void parseFulfillment(XmlPullParser parser, String endTag) throws IOException, XmlPullParserException {
         while (true) {
             int eventType = parser.next();
             if (XmlPullParser.END_TAG == eventType && endTag.equals(parser.getName())) {
@@ -364,7 +364,7 @@ public class MapParser {
                     String value = parser.getAttributeValue(null, "value");
                     checkStringNotEmpty(value,
                             "Parameters attribute \"value\" refuse null or missed");
-                    parserFieldName(parser, tagName, allSource);
+                    parseFieldName(parser, tagName, allSource);
                     fillDefaultFulfillment(allSource, value);
                     break;
                 default:
@@ -391,7 +391,7 @@ public class MapParser {
      * Maps the source's incoming field name (the child's text) to value on every intent key of
      * that source.
      */
-    private void parserFieldName(XmlPullParser parser, String endTag, List<String> allSource)
+    private void parseFieldName(XmlPullParser parser, String endTag, List<String> allSource)
             throws IOException, XmlPullParserException {
         String value = parser.getAttributeValue(null, "value");
         checkStringNotEmpty(value, "Parameters attribute \"value\" refuse null or missed");
