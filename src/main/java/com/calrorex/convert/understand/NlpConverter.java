@@ -163,7 +163,7 @@ public class NlpConverter {
         }
         JSONArray res = new JSONArray();
         for (int i = 0; i < parameters.length(); i++) {
-            JSONObject planeJSONObj = new JSONObject();
+            JSONObject mappedJSONObj = new JSONObject();
             JSONObject parameterJSONObj = parameters.optJSONObject(i);
             Iterator<String> keys = parameterJSONObj.keys();
             while (keys.hasNext()) {
@@ -171,18 +171,18 @@ public class NlpConverter {
                 if (TextUtils.isEmpty(intent.getFulfillmentMap().get(key))) {
                     // 没有匹配的键值
                     try {
-                        planeJSONObj.put(key, parameterJSONObj.get(key));
+                        mappedJSONObj.put(key, parameterJSONObj.get(key));
                     } catch (JSONException e) {
                     }
                     continue;
                 }
                 try {
-                    planeJSONObj.put(intent.getFulfillmentMap().get(key),
+                    mappedJSONObj.put(intent.getFulfillmentMap().get(key),
                             parameterJSONObj.opt(key));
                 } catch (JSONException e) {
                 }
             }
-            res.put(planeJSONObj);
+            res.put(mappedJSONObj);
         }
         return res;
     }
