@@ -146,7 +146,7 @@ public class MapParser {
         while (XmlPullParser.END_TAG != parser.next() || !endTag.equals(parser.getName())) {
             String text = parser.getText();
             checkStringNotEmpty(text, "<source>must not be empty here</source>");
-            Log.i(TAG, "Add source:" + text.toString());
+            Log.i(TAG, "Add source:" + text);
             mSources.add(text);
             mMapper.put(text, new HashMap<>());
         }
